@@ -8,7 +8,8 @@ public class CommonConst {
 
 	public static final String DB_NAME = "database";
 
-	public static final String JSON_AD_HOST = "ad-server.example";
+	// host[:port] of the ad server; the system property ad.host points it at another machine
+	public static final String JSON_AD_HOST = System.getProperty("ad.host", "ad-server.example");
 	public static final String JSON_AD_BANNER = "/ad/api_get_ad.php";
 	public static final String JSON_AD_RECT = "/ad/api_get_ad_rect.php";
 

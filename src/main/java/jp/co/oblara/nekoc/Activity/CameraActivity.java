@@ -233,7 +233,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			image = BitmapFactory.decodeFile(path, options);
 
 		} else {
-			image = BitmapFactory.decodeFile(path, options);
+			image = BitmapFactory.decodeFile(path);
 		}
 
 		// Passing null here clears the thumbnail.
@@ -826,7 +826,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			final String itemWhiteBalance_di[] = list_white
 					.toArray(new String[0]);
 			new AlertDialog.Builder(this)
-					.setTitle(getString(R.string.camera_color_title))
+					.setTitle(getString(R.string.camera_white_title))
 					.setItems(itemWhiteBalance_di,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

@@ -82,6 +82,8 @@ public class ImageListActivity extends SherlockActivity
         	requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
             setTheme(R.style.AppBaseTheme);
+            actionBar = getActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         
 

@@ -80,6 +80,8 @@ public class ImageViewActivity extends SherlockActivity
         dHandler = new Handler();
 
         setContentView(R.layout.activity_image);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         globals = (Globals) getApplication();
         adLayout = (AsyncAdView) findViewById(R.id.adLayout);
