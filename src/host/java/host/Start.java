@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import common.matome.AsyncAdView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +49,7 @@ public class Start {
 					intent).setup().get();
 			ShadowLooper.idleMainLooper();
 			print(activity);
-			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			intent = shadowOf(activity).getNextStartedActivity();
 			System.out.println(activity.isFinishing() ? "  (finished)" : "  (open)");
 		}
