@@ -47,7 +47,11 @@ public class Start {
 			Activity activity = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
 					intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			// a second of real time, as on a device, for what worker threads post (the ad)
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
 			print(activity);
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			intent = shadowOf(activity).getNextStartedActivity();

@@ -32,6 +32,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +54,17 @@ public class AsyncAdView extends LinearLayout {
 	Handler handler = new Handler();
 
 	Runnable runnable;
+
+	/**
+	 * Posted on the UI thread every repeat_interval. It runs runnable on a worker thread, so a slow
+	 * or unreachable ad server never holds the UI thread.
+	 */
+	Runnable starter = new Runnable() {
+		public void run() {
+			new Thread(runnable).start();
+			handler.postDelayed(this, repeat_interval);
+		}
+	};
 
 	public AsyncAdView(Context context) {
 		super(context);
@@ -94,7 +106,7 @@ public class AsyncAdView extends LinearLayout {
 					/*
 					 * 通信関係
 					 */
-					// UIスレッドでの通信を許可する
+					// This runs on a worker thread; the policy applies to that thread only.
 					if (android.os.Build.VERSION.SDK_INT >= 12) {
 						StrictMode
 								.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -119,6 +131,8 @@ public class AsyncAdView extends LinearLayout {
 					DefaultHttpClient httpClient;
 
 					httpClient = new DefaultHttpClient();
+					HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
+					HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
 
 					// Response handler
 					handler_txt = new ResponseHandler<String>() {
@@ -157,9 +171,12 @@ public class AsyncAdView extends LinearLayout {
 							resultMap.put("type", postItem.getString("type"));
 							resultMap.put("code", postItem.getString("code"));
 							resultMap.put("key", postItem.getString("key"));
+						} else {
+							resultMap = null;
 						}
 					} catch (Exception e) {
-
+						// An error status, a timeout or bad JSON shows the offline page.
+						resultMap = null;
 					}
 				}
 				/*
@@ -280,7 +297,10 @@ public class AsyncAdView extends LinearLayout {
 												Uri uri = Uri.parse(url);
 												Intent intent = new Intent(
 														Intent.ACTION_VIEW, uri);
-												con.startActivity(intent);
+												try {
+													con.startActivity(intent);
+												} catch (Exception ex) {
+												}
 											}
 											return true;
 										}
@@ -348,7 +368,10 @@ public class AsyncAdView extends LinearLayout {
 											Uri uri = Uri.parse(url);
 											Intent intent = new Intent(
 													Intent.ACTION_VIEW, uri);
-											con.startActivity(intent);
+											try {
+												con.startActivity(intent);
+											} catch (Exception ex) {
+											}
 										}
 										return true;
 									}
@@ -370,14 +393,13 @@ public class AsyncAdView extends LinearLayout {
 						}
 					}
 				});
-				handler.postDelayed(this, repeat_interval);
 			}
 		};
-		handler.post(runnable);
+		handler.post(starter);
 	}
 
 	public boolean stopAdView() {
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(starter);
 		return true;
 	}
 }

@@ -9,15 +9,26 @@ import android.webkit.WebView;
 
 import adserver.AdServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import common.matome.common.CommonConst;
 import common.matome.common.Globals;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.oblara.nekoc.Activity.MenuActivity;
 import jp.co.oblara.nekoc.R;
+import jp.co.oblara.nekoc.TestSupport;
 
 import net.nend.android.NendAdView;
 
@@ -44,24 +55,89 @@ public class AsyncAdViewTest {
 	/** The menu's banner, after its first refresh; online asks the stand-in for the given ad. */
 	private AsyncAdView banner(String type, String code) throws Exception {
 		if (type != null) {
-			((Globals) RuntimeEnvironment.getApplication()).setNetworkFlg(true);
 			server = AdServer.start(Integer.getInteger("ad.port"), type, code, "key");
 		}
+		return banner(type != null);
+	}
+
+	private AsyncAdView banner(boolean online) throws Exception {
+		((Globals) RuntimeEnvironment.getApplication()).setNetworkFlg(online);
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return (AsyncAdView) menu.findViewById(R.id.adLayout);
+		AsyncAdView banner = (AsyncAdView) menu.findViewById(R.id.adLayout);
+		TestSupport.idleUntil(() -> banner.getChildCount() > 0);
+		return banner;
+	}
+
+	/** An ad server on the port that the ad view asks, answering each request with handler. */
+	private void serve(HttpHandler handler) throws Exception {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				Integer.getInteger("ad.port")), 0);
+		server.createContext("/", handler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes("UTF-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private static String thanksPage(AsyncAdView banner) {
+		return shadowOf((WebView) banner.getChildAt(0)).getLastLoadedUrl();
 	}
 
 	@Test
 	public void offlineShowsTheThanksPageForBannerAndRect() throws Exception {
 		AsyncAdView banner = banner(null, null);
-		assertEquals("file:///android_asset/thanks_banner.html",
-				shadowOf((WebView) banner.getChildAt(0)).getLastLoadedUrl());
+		assertEquals("file:///android_asset/thanks_banner.html", thanksPage(banner));
 		AsyncAdView rect = new AsyncAdView(banner.getContext());
 		rect.startAdView(CommonConst.AD_VIEW_MODE_RECT, "domain");
-		ShadowLooper.idleMainLooper();
-		assertEquals("file:///android_asset/thanks_rect.html",
-				shadowOf((WebView) rect.getChildAt(0)).getLastLoadedUrl());
+		TestSupport.idleUntil(() -> rect.getChildCount() > 0);
+		assertEquals("file:///android_asset/thanks_rect.html", thanksPage(rect));
+	}
+
+	@Test
+	public void anErrorStatusOrNoAdShowsTheThanksPage() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		serve(exchange -> {
+			if (requests.incrementAndGet() == 1) {
+				answer(exchange, 500, "");
+			} else {
+				answer(exchange, 200, "{\"item\":[]}");
+			}
+		});
+		AsyncAdView banner = banner(true);
+		assertEquals("file:///android_asset/thanks_banner.html", thanksPage(banner));
+		banner.removeAllViews();
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		TestSupport.idleUntil(() -> banner.getChildCount() > 0);
+		assertEquals(2, requests.get());
+		assertEquals("file:///android_asset/thanks_banner.html", thanksPage(banner));
+	}
+
+	@Test
+	public void aSlowAdServerDoesNotHoldTheScreen() throws Exception {
+		CountDownLatch screenFree = new CountDownLatch(1);
+		AtomicBoolean answeredAfterTheScreen = new AtomicBoolean();
+		serve(exchange -> {
+			try {
+				answeredAfterTheScreen.set(screenFree.await(5, TimeUnit.SECONDS));
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			answer(exchange, 200,
+					"{\"item\":[{\"type\":\"nend\",\"code\":\"1\",\"key\":\"k\"}]}");
+		});
+		((Globals) RuntimeEnvironment.getApplication()).setNetworkFlg(true);
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		screenFree.countDown();
+		AsyncAdView banner = (AsyncAdView) menu.findViewById(R.id.adLayout);
+		TestSupport.idleUntil(() -> banner.getChildCount() > 0);
+		assertTrue(answeredAfterTheScreen.get());
+		assertTrue(banner.getChildAt(0) instanceof NendAdView);
 	}
 
 	@Test
@@ -81,6 +157,10 @@ public class AsyncAdViewTest {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://shop.example/item", intent.getDataString());
+		// no app on the device takes a store link
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"market://details?id=jp.example"));
 	}
 
 	@Test
@@ -88,10 +168,12 @@ public class AsyncAdViewTest {
 		AsyncAdView banner = banner(null, null);
 		banner.removeAllViews();
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-		assertEquals(1, banner.getChildCount());
+		TestSupport.idleUntil(() -> banner.getChildCount() == 1);
 		banner.stopAdView();
 		banner.removeAllViews();
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
 		assertEquals(0, banner.getChildCount());
 	}
 }

@@ -3,9 +3,9 @@
  * path, and shrinks large images by a sample factor based on a 200-pixel bound. When the bitmap is
  * ready it is set on this view and the WebView that was showing a loading image is hidden. Both
  * setters store the path, WebView and metrics in fields, build a Runnable into the shared runnable
- * field and start it. The worker writes its result into the shared myBitmap field, then posts the
- * UI update through dHandler. dHandler is created with the view, so it runs that update on the
- * looper of the thread that built the view.
+ * field and start it. The worker keeps its path and result to itself, then posts the UI update
+ * through dHandler, which sets the result only while that worker is still the runnable. dHandler
+ * is created with the view, so it runs that update on the looper of the thread that built the view.
  */
 package jp.co.oblara.nekoc;
 
@@ -38,8 +38,8 @@ public class AsyncImageView extends ImageView
     WebView webview;
     DisplayMetrics displayMetrics;
     /**
-     * Written by the worker thread and read by the posted UI runnable; it is not reset before a
-     * load, so a URL load that throws IOException leaves the previous value in place.
+     * Not used by the loaders: each one keeps its own myBitmap, which stays null when loading
+     * fails.
      */
     Bitmap myBitmap;
     AsyncTask<Object, Integer, Integer> task;
@@ -63,8 +63,8 @@ public class AsyncImageView extends ImageView
     }
     
     /**
-     * Holds the loader most recently built by either setter; stopAsync removes pending posts of
-     * this exact object from dHandler.
+     * Holds the loader most recently built by either setter. Only that loader sets its result;
+     * stopAsync clears it, so a load still running sets nothing.
      */
     private Runnable runnable;
  
@@ -74,13 +74,14 @@ public class AsyncImageView extends ImageView
         // false and nothing is touched.
         if(asyncFlg){
             dHandler.removeCallbacks(runnable);
+            runnable = null;
         }
         // キャンセルが無いので強制的に true
         return true;
     }
 
     //ネットワーク画像を取得し、ImageViewに描画
-    public void setUrlImage(String pathw, WebView web, DisplayMetrics displayM){
+    public void setUrlImage(final String pathw, WebView web, DisplayMetrics displayM){
         webview = web; //読み込み中の画像表示のため
         displayMetrics = displayM;
         asyncFlg = true;
@@ -90,9 +91,12 @@ public class AsyncImageView extends ImageView
         runnable = new Runnable(){
             HashMap<Integer, Long> idMap;
             HashMap<Integer, Long> idDelMap;
+            // This load's own result, so a second load on the view can't take it.
+            Bitmap myBitmap;
              
             @Override
             public void run() {
+                final Runnable loader = this;
                 // UI スレッドへ空の処理を依頼する.
                 dHandler.post(new Runnable(){
                     @Override
@@ -100,15 +104,15 @@ public class AsyncImageView extends ImageView
                     }
                 });
                 
+                HttpURLConnection conn = null;
+                InputStream is = null;
                 try {
-                    // The worker reads the path field when it runs, so it loads whatever the
-                    // latest setter call stored. This first connection is used only to read the
-                    // image header.
-                    URL imageUrl = new URL(path);
-                    HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                    // This first connection is used only to read the image header.
+                    URL imageUrl = new URL(pathw);
+                    conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inJustDecodeBounds = true;
@@ -128,6 +132,7 @@ public class AsyncImageView extends ImageView
                     // The bounds pass has consumed the first stream, so a second connection is
                     // opened to fetch the bytes again for the real decode.
                     is.close();
+                    conn.disconnect();
                     conn = (HttpURLConnection) imageUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
@@ -148,14 +153,29 @@ public class AsyncImageView extends ImageView
                         myBitmap = BitmapFactory.decodeStream(is);
                     }
                 } catch (IOException e) {
-                    // The post below still runs after this, setting whatever myBitmap already
-                    // holds.
+                    // The post below still runs after this, setting the null myBitmap.
                     e.printStackTrace();
+                } finally {
+                    // The open stream and connection are released also when loading throws.
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 
                 dHandler.post(new Runnable(){
                     @Override
                     public void run(){
+                        // A newer load or stopAsync has replaced this loader.
+                        if (runnable != loader) {
+                            return;
+                        }
                         // 取得したビットマップをセットする。
                         AsyncImageView.this.setImageBitmap(myBitmap);
                         // Hides the loading placeholder once the result is set; webview must be
@@ -171,7 +191,7 @@ public class AsyncImageView extends ImageView
     }
     
     //SDから画像を取得し、ImageViewに描画
-    public void setPathImage(String pathw, WebView web, DisplayMetrics displayM){
+    public void setPathImage(final String pathw, WebView web, DisplayMetrics displayM){
         webview = web; //読み込み中の画像表示のため
         displayMetrics = displayM;
         asyncFlg = true;
@@ -179,9 +199,12 @@ public class AsyncImageView extends ImageView
         
         //非同期処理
         runnable = new Runnable(){
+            // This load's own result, so a second load on the view can't take it.
+            Bitmap myBitmap;
              
             @Override
             public void run() {
+                final Runnable loader = this;
                 // UI スレッドへ空の処理を依頼する.
                 dHandler.post(new Runnable(){
                     @Override
@@ -194,7 +217,7 @@ public class AsyncImageView extends ImageView
                 // A file can be read twice from its path, so no reopen is needed as in the URL
                 // loader. A missing or unreadable file leaves outWidth at -1, and the plain decode
                 // then returns null, which clears the image.
-                BitmapFactory.decodeFile(path, opts);
+                BitmapFactory.decodeFile(pathw, opts);
                 int w = opts.outWidth;
                 int h = opts.outHeight;
                 
@@ -208,15 +231,19 @@ public class AsyncImageView extends ImageView
                     opts.inSampleSize = Math.max(w2, h2);
                     
                     opts.inJustDecodeBounds = false;
-                    myBitmap = BitmapFactory.decodeFile(path, opts);
+                    myBitmap = BitmapFactory.decodeFile(pathw, opts);
 
                 } else {
-                    myBitmap = BitmapFactory.decodeFile(path);
+                    myBitmap = BitmapFactory.decodeFile(pathw);
                 }
                 
                 dHandler.post(new Runnable(){
                     @Override
                     public void run(){
+                        // A newer load or stopAsync has replaced this loader.
+                        if (runnable != loader) {
+                            return;
+                        }
                         // 取得したビットマップをセットする。
                         AsyncImageView.this.setImageBitmap(myBitmap);
                         webview.setVisibility(View.INVISIBLE);

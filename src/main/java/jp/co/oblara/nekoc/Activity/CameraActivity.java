@@ -43,6 +43,7 @@ import common.matome.common.Globals;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -198,10 +199,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 		// プレビュー写真
 		String path = "";
-		// listFiles returns null when the folder is missing, and then path stays empty. The last
-		// entry is taken in whatever order listFiles returns the files.
+		// listFiles returns null when the folder is missing, and then path stays empty. Photos are
+		// named by the time they were taken, so after sorting the last entry is the newest.
 		File[] filelist = imgfile.listFiles();
 		if (filelist != null && filelist.length > 0) {
+			Arrays.sort(filelist);
 			path = filelist[filelist.length - 1].getAbsolutePath();
 		}
 
@@ -319,9 +321,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			Random rnd = new Random();
 			int l1position = Integer.parseInt(sharedPreferences.getString(
 					"prefs0LP", "0"));
-			// The preference is read again on every press. With 99, each press builds a new player
-			// with a new random clip. Otherwise the player built in settingPrefes is replayed.
+			// The preference is read again on every press. With 99, each press releases the player
+			// and builds a new one with a new random clip. Otherwise the player built in
+			// settingPrefes is replayed.
 			if (l1position == 99) {
+				mp1.release();
 				mp1 = MediaPlayer.create(this,
 						Const.SOUND[rnd.nextInt(Const.SOUND.length)]);
 				playSound(mp1);
@@ -337,6 +341,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			int l2position = Integer.parseInt(sharedPreferences.getString(
 					"prefs1LP", "1"));
 			if (l2position == 99) {
+				mp2.release();
 				mp2 = MediaPlayer.create(this,
 						Const.SOUND[rnd.nextInt(Const.SOUND.length)]);
 				playSound(mp2);
@@ -352,6 +357,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			int l3position = Integer.parseInt(sharedPreferences.getString(
 					"prefs2LP", "2"));
 			if (l3position == 99) {
+				mp3.release();
 				mp3 = MediaPlayer.create(this,
 						Const.SOUND[rnd.nextInt(Const.SOUND.length)]);
 				playSound(mp3);
@@ -867,13 +873,27 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Reloads the sound players after the settings screen returns OK, so new clip choices take
+	 * Releases the sound players.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mp1.release();
+		mp2.release();
+		mp3.release();
+	}
+
+	/**
+	 * Replaces the sound players after the settings screen returns OK, so new clip choices take
 	 * effect without restarting.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
+			mp1.release();
+			mp2.release();
+			mp3.release();
 			this.settingPrefes();
 		}
 	}

@@ -1,6 +1,6 @@
 /*
- * Shows the images found in the neko_cam folder as a grid, in the reverse of the order listFiles
- * returns. Each cell shows a randomly chosen loading image from assets in a WebView while its
+ * Shows the images found in the neko_cam folder as a grid, newest first by their time-stamped
+ * names. Each cell shows a randomly chosen loading image from assets in a WebView while its
  * AsyncImageView decodes the file in the background. Tapping a cell opens ImageViewActivity with
  * the full path list and the tapped index, and any text it returns is shown as a toast. Every view
  * the adapter hands out is collected in imageViewList, so the back key and the home button can
@@ -40,6 +40,7 @@ import common.matome.common.Globals;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -119,6 +120,8 @@ public class ImageListActivity extends SherlockActivity
         // listFiles returns null when the folder is missing or unreadable, which leaves the grid
         // empty.
         if (filelist != null) {
+            // Photos are named by the time they were taken, so this puts the newest first.
+            Arrays.sort(filelist);
             for(int i=0;filelist.length > i;i++){
                 pathList.add(filelist[i].getAbsolutePath());
             }

@@ -108,8 +108,8 @@ public class SplashActivity extends Activity {
 					nextActivity();
 				}
 			};
-			// The posted runnable holds this activity until it fires; after the delay it opens
-			// MenuActivity and finishes the splash even if the user has left.
+			// After the delay the posted runnable opens MenuActivity and finishes the splash;
+			// onDestroy removes it if the user has left before that.
 			handler.postDelayed(runnable, DISPLAY_INTERVAL);
 		}
 	}
@@ -123,6 +123,12 @@ public class SplashActivity extends Activity {
 		startActivity(intent);
 		// 終了する（バックキーで戻れないようにするため）
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
 	}
 
 	// GoogleAnalytics計測

@@ -135,11 +135,14 @@ public class CameraActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("prefs2LP", "99").commit();
 		open();
+		MediaPlayer previous = players.get(2);
 		for (int press = 1; press <= 2; press++) {
 			int created = players.size();
 			click(R.id.camera_naki3);
 			assertEquals(created + 1, players.size());
-			ShadowMediaPlayer newest = shadowOf(players.get(created));
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(previous).getState());
+			previous = players.get(created);
+			ShadowMediaPlayer newest = shadowOf(previous);
 			assertEquals(ShadowMediaPlayer.State.STARTED, newest.getState());
 			int resId = newest.getSourceResId();
 			assertTrue(Arrays.stream(Const.SOUND).anyMatch(sound -> sound == resId));

@@ -17,14 +17,23 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.oblara.nekoc.AsyncImageView;
 import jp.co.oblara.nekoc.R;
@@ -35,19 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
-	/** Three 500x400 photos in the folder, in the order that listFiles gives. */
+	/** Three 500x400 photos in the folder, oldest first by name. */
 	private ArrayList<String> photos() throws Exception {
 		ArrayList<String> paths = new ArrayList<String>();
 		for (String name : new String[] { "a.png", "b.png", "c.png" }) {
-			TestSupport.writePhoto(photoDir(), name, 500, 400);
-		}
-		for (File file : photoDir().listFiles()) {
-			paths.add(file.getAbsolutePath());
+			paths.add(TestSupport.writePhoto(photoDir(), name, 500, 400).getAbsolutePath());
 		}
 		return paths;
 	}
@@ -157,26 +164,101 @@ public class GalleryTest {
 		assertEquals("OK!", shadowOf(viewer).getResultIntent().getStringExtra("TEXT"));
 	}
 
+	/**
+	 * A plain HTTP server on 127.0.0.1 that answers each path with its photo and says that it
+	 * closes the connection; it counts the connections that the client then closes. The first
+	 * request for /held waits for release.
+	 */
+	private static class PhotoServer extends Thread {
+		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
+		final AtomicInteger served = new AtomicInteger();
+		final AtomicInteger closed = new AtomicInteger();
+		final CountDownLatch asked = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+
+		PhotoServer() throws IOException {
+			setDaemon(true);
+			start();
+		}
+
+		void photo(String path, int width, int height) throws Exception {
+			photos.put(path, Files.readAllBytes(TestSupport.writePhoto(photoDir(),
+					path.substring(1) + ".png", width, height).toPath()));
+		}
+
+		String url(String path) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + path;
+		}
+
+		@Override
+		public void run() {
+			try {
+				while (true) {
+					Socket client = socket.accept();
+					new Thread(() -> answer(client)).start();
+				}
+			} catch (IOException stopped) {
+			}
+		}
+
+		private void answer(Socket client) {
+			try (Socket connection = client) {
+				connection.setSoTimeout(20000);
+				InputStream in = connection.getInputStream();
+				String path = new BufferedReader(new InputStreamReader(in)).readLine().split(" ")[1];
+				if (path.equals("/held") && asked.getCount() > 0) {
+					asked.countDown();
+					release.await();
+				}
+				byte[] photo = photos.get(path);
+				OutputStream out = connection.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + photo.length
+						+ "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+				out.write(photo);
+				out.flush();
+				served.incrementAndGet();
+				while (in.read() != -1) {
+				}
+				closed.incrementAndGet();
+			} catch (Exception timedOut) {
+			}
+		}
+	}
+
 	@Test
-	public void urlImageIsLoadedOverHttpAndSampledDown() throws Exception {
-		byte[] png = Files.readAllBytes(TestSupport.writePhoto(photoDir(), "url.png", 500, 400)
-				.toPath());
-		HttpServer server = HttpServer.create(
-				new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/cat.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.length);
-			exchange.getResponseBody().write(png);
-			exchange.close();
-		});
-		server.start();
+	public void urlImageIsLoadedOverHttpSampledDownAndItsConnectionsClosed() throws Exception {
+		PhotoServer server = new PhotoServer();
+		server.photo("/cat", 500, 400);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AsyncImageView image = new AsyncImageView(activity);
 		WebView loading = new WebView(activity);
-		image.setUrlImage("http://127.0.0.1:" + server.getAddress().getPort() + "/cat.png",
-				loading, activity.getResources().getDisplayMetrics());
+		image.setUrlImage(server.url("/cat"), loading, activity.getResources().getDisplayMetrics());
 		TestSupport.idleUntil(() -> loading.getVisibility() == View.INVISIBLE);
-		server.stop(0);
 		assertEquals(250, bitmapOf(image).getWidth());
 		assertEquals(200, bitmapOf(image).getHeight());
+		// the header's connection and the photo's
+		TestSupport.idleUntil(() -> server.closed.get() == 2);
+		server.socket.close();
+	}
+
+	@Test
+	public void theLatestLoadOnAViewWinsOverASlowerEarlierOne() throws Exception {
+		PhotoServer server = new PhotoServer();
+		server.photo("/held", 100, 100);
+		server.photo("/cat", 500, 400);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AsyncImageView image = new AsyncImageView(activity);
+		WebView loading = new WebView(activity);
+		image.setUrlImage(server.url("/held"), loading, activity.getResources().getDisplayMetrics());
+		assertTrue(server.asked.await(5, TimeUnit.SECONDS));
+		image.setUrlImage(server.url("/cat"), loading, activity.getResources().getDisplayMetrics());
+		TestSupport.idleUntil(() -> loading.getVisibility() == View.INVISIBLE);
+		server.release.countDown();
+		TestSupport.idleUntil(() -> server.served.get() == 4);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(250, bitmapOf(image).getWidth());
+		server.socket.close();
 	}
 }

@@ -17,6 +17,7 @@ import common.matome.common.Globals;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.oblara.nekoc.R;
+import jp.co.oblara.nekoc.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,16 +79,18 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void menuBannerStopsOnStopAndRestartsOnRestart() {
+	public void menuBannerStopsOnStopAndRestartsOnRestart() throws Exception {
 		ActivityController<MenuActivity> controller =
 				Robolectric.buildActivity(MenuActivity.class).setup();
 		ViewGroup banner = (ViewGroup) controller.get().findViewById(R.id.adLayout);
+		TestSupport.idleUntil(() -> banner.getChildCount() == 1);
 		controller.stop();
 		banner.removeAllViews();
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
 		assertEquals(0, banner.getChildCount());
 		controller.restart();
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, banner.getChildCount());
+		TestSupport.idleUntil(() -> banner.getChildCount() == 1);
 	}
 }
