@@ -172,8 +172,7 @@ public class AsyncAdViewTest {
 		banner.stopAdView();
 		banner.removeAllViews();
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
+		TestSupport.idleAfterWorkers();
 		assertEquals(0, banner.getChildCount());
 	}
 }

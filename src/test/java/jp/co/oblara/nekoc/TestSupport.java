@@ -29,6 +29,12 @@ public class TestSupport {
 		return file;
 	}
 
+	/** Gives the app's worker threads half a second, then runs what they posted. */
+	public static void idleAfterWorkers() throws InterruptedException {
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Runs the main looper until the condition holds, for at most 15 seconds. */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -256,8 +255,7 @@ public class GalleryTest {
 		TestSupport.idleUntil(() -> loading.getVisibility() == View.INVISIBLE);
 		server.release.countDown();
 		TestSupport.idleUntil(() -> server.served.get() == 4);
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
+		TestSupport.idleAfterWorkers();
 		assertEquals(250, bitmapOf(image).getWidth());
 		server.socket.close();
 	}

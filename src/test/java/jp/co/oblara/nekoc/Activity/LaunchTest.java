@@ -87,8 +87,7 @@ public class LaunchTest {
 		controller.stop();
 		banner.removeAllViews();
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
+		TestSupport.idleAfterWorkers();
 		assertEquals(0, banner.getChildCount());
 		controller.restart();
 		TestSupport.idleUntil(() -> banner.getChildCount() == 1);
