@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import common.matome.AsyncAdView;
+import common.matome.common.CommonConst;
 import common.matome.common.Globals;
 
 import java.io.File;
@@ -122,7 +123,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		adLayout = (AsyncAdView) findViewById(R.id.adLayout);
 		// Starts the ad view for the first time. onRestart starts it again after onStop has
 		// stopped it.
-		adLayout.startAdView(1, globals.domain);
+		adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
 
 		SurfaceView view = (SurfaceView) findViewById(R.id.camera_view);
 		frame = (CameraFrame) findViewById(R.id.camera_frame);
@@ -904,7 +905,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		adLayout.startAdView(1, globals.domain);
+		adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
 	}
 
 	/**

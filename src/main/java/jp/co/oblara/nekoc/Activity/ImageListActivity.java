@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import common.matome.AsyncAdView;
+import common.matome.common.CommonConst;
 import common.matome.common.Globals;
 
 import java.io.File;
@@ -98,7 +99,7 @@ public class ImageListActivity extends SherlockActivity
 
         globals = (Globals) getApplication();
         adLayout = (AsyncAdView) findViewById(R.id.adLayout);
-        adLayout.startAdView(1,globals.domain);
+        adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
         
         imageViewList = new ArrayList<AsyncImageView>();
 
@@ -258,7 +259,7 @@ public class ImageListActivity extends SherlockActivity
     @Override
     protected void onRestart() {
     	super.onRestart();
-        adLayout.startAdView(1,globals.domain);
+        adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
     }
     
     //Backキーを押された場合の処理

@@ -34,6 +34,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import common.matome.AsyncAdView;
+import common.matome.common.CommonConst;
 import common.matome.common.Globals;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class ImageViewActivity extends SherlockActivity
 
         globals = (Globals) getApplication();
         adLayout = (AsyncAdView) findViewById(R.id.adLayout);
-        adLayout.startAdView(1,globals.domain);
+        adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
 
         Intent intent  = getIntent();
         // position defaults to 0 if absent; pathList must be present, because its size is read
@@ -232,7 +233,7 @@ public class ImageViewActivity extends SherlockActivity
     protected void onRestart() {
         super.onRestart();
         // Pairs with stopAdView in onStop, so ads resume on returning to this screen.
-        adLayout.startAdView(1,globals.domain);
+        adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
     }
     
     @Override

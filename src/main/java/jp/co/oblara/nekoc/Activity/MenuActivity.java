@@ -15,6 +15,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 
 import common.matome.AsyncAdView;
+import common.matome.common.CommonConst;
 import common.matome.common.Globals;
 
 import jp.co.oblara.nekoc.R;
@@ -33,7 +34,7 @@ public class MenuActivity extends Activity
         
         globals = (Globals) getApplication();
         adLayout = (AsyncAdView) findViewById(R.id.adLayout);
-        adLayout.startAdView(1,globals.domain);
+        adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
     }
     
     public void onClickNewSingleButton(View view){
@@ -63,7 +64,7 @@ public class MenuActivity extends Activity
         super.onRestart();
         // onCreate does not run again on restart, so the ad view stopped in onStop is started
         // again here.
-        adLayout.startAdView(1,globals.domain);
+        adLayout.startAdView(CommonConst.AD_VIEW_MODE_BANNER, globals.domain);
     }
     
     @Override
