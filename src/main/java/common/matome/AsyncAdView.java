@@ -107,7 +107,7 @@ public class AsyncAdView extends LinearLayout {
 					 * 通信関係
 					 */
 					// This runs on a worker thread; the policy applies to that thread only.
-					if (android.os.Build.VERSION.SDK_INT >= 12) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 						StrictMode
 								.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 										.permitAll().build());
@@ -205,7 +205,7 @@ public class AsyncAdView extends LinearLayout {
 
 							webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 							webview.setVerticalScrollbarOverlay(true);
-							if (android.os.Build.VERSION.SDK_INT > 7) {
+							if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 								settings.setPluginState(PluginState.ON);
 							} else {
 								settings.setPluginsEnabled(true); // flash再生許可
@@ -262,7 +262,7 @@ public class AsyncAdView extends LinearLayout {
 									settings.setUseWideViewPort(true);
 									settings.setLoadWithOverviewMode(true);
 									settings.setJavaScriptEnabled(true); // javascriptを有効に
-									if (android.os.Build.VERSION.SDK_INT > 7) {
+									if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 										settings.setPluginState(PluginState.ON);
 									} else {
 										settings.setPluginsEnabled(true); // flash再生許可
@@ -335,7 +335,7 @@ public class AsyncAdView extends LinearLayout {
 								WebSettings settings = webview.getSettings();
 								settings.setAllowFileAccess(false);
 								settings.setJavaScriptEnabled(true); // javascriptを有効に
-								if (android.os.Build.VERSION.SDK_INT > 7) {
+								if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 									settings.setPluginState(PluginState.ON);
 								} else {
 									settings.setPluginsEnabled(true); // flash再生許可

@@ -146,7 +146,7 @@ public class CameraCallback implements SurfaceHolder.Callback {
 	/** Saves the photo as a new JPEG named by the time taken, in the folder the app reads. */
 	private void savePhoto(Bitmap photo) {
 		File dir;
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dir = new File(Environment.getExternalStorageDirectory().getPath()
 					+ Const.IMAGE_SAVE_PATH);
 		} else {

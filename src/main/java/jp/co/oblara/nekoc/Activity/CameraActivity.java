@@ -187,7 +187,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 		// API level 10 and below read a neko_cam folder at the external-storage root. Newer
 		// versions read neko_cam under the public DCIM directory.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			imgfile = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/neko_cam/");
 		} else {
