@@ -189,7 +189,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// versions read neko_cam under the public DCIM directory.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			imgfile = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "/neko_cam/");
+					.getPath() + Const.IMAGE_SAVE_PATH);
 		} else {
 			imgfile = new File(
 					Environment

@@ -112,7 +112,7 @@ public class ImageListActivity extends SherlockActivity
         // On API 10 and below, neko_cam is read directly under external storage; newer versions
         // look in DCIM/neko_cam.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
-        	imgfile = new File(Environment.getExternalStorageDirectory().getPath()+"/neko_cam/");
+        	imgfile = new File(Environment.getExternalStorageDirectory().getPath()+Const.IMAGE_SAVE_PATH);
         } else {
         	imgfile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "neko_cam");
         }
