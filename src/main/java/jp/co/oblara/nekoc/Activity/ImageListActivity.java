@@ -135,10 +135,10 @@ public class ImageListActivity extends SherlockActivity
         GridView gridView = (GridView) findViewById(R.id.gridView1);
 
         //Column数を画面幅から計算
-        int coumns;
+        int columns;
         // Integer division by 220: a 720-pixel-wide display gives 3 columns and 1080 gives 4.
-        coumns = display_width/220;
-        gridView.setNumColumns(coumns);
+        columns = display_width/220;
+        gridView.setNumColumns(columns);
         gridView.setColumnWidth(250);
         gridView.setGravity(Gravity.CENTER);
 

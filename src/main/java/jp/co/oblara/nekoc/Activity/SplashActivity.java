@@ -88,15 +88,15 @@ public class SplashActivity extends Activity {
 		} else {
 
 			// 画像ロード
-			ImageView splashImgae = (ImageView) findViewById(R.id.splashImage);
+			ImageView splashImage = (ImageView) findViewById(R.id.splashImage);
 			// Time.month runs 0 to 11, so the twelve-entry IMAGE array covers every month;
 			// shrinking it would throw ArrayIndexOutOfBoundsException.
-			splashImgae.setImageResource(IMAGE[0]);
+			splashImage.setImageResource(IMAGE[0]);
 			// 現在時刻を取得
 			Time time = new Time("Asia/Tokyo");
 			time.setToNow();
 			// 月ごとの画像を設定する
-			splashImgae.setImageResource(IMAGE[time.month]);
+			splashImage.setImageResource(IMAGE[time.month]);
 
 			// 画像を読み込んで指定秒後次の画面に
 			handler.removeCallbacks(runnable);
