@@ -682,7 +682,6 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		event.getAction();
 		return super.onTouchEvent(event);
 	}
 

@@ -89,7 +89,7 @@ public class ImageListActivity extends SherlockActivity
         }
         
 
-        WindowManager windowManager = (WindowManager) getWindowManager();
+        WindowManager windowManager = getWindowManager();
         Display disp = windowManager.getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
         // Filled here and handed to each cell's AsyncImageView in getView.
@@ -104,7 +104,6 @@ public class ImageListActivity extends SherlockActivity
         imageViewList = new ArrayList<AsyncImageView>();
 
         mAppC = new AppC(this);
-        getIntent();
         pathList = new ArrayList<String>();
         
         File imgfile;

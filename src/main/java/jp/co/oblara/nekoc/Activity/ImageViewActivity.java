@@ -73,7 +73,7 @@ public class ImageViewActivity extends SherlockActivity
             setTheme(R.style.AppBaseTheme);
         }
 
-        WindowManager windowManager = (WindowManager) getWindowManager();
+        WindowManager windowManager = getWindowManager();
         Display disp = windowManager.getDefaultDisplay();
         displayMetrics = new DisplayMetrics();
         disp.getMetrics(displayMetrics);
